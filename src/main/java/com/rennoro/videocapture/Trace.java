@@ -1,0 +1,21 @@
+package com.rennoro.videocapture;
+
+import android.util.Log;
+
+/**
+ * The library's log lines, written through android.util.Log.
+ */
+public class Trace {
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+}
