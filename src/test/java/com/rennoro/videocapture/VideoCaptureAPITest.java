@@ -52,7 +52,8 @@ public class VideoCaptureAPITest {
 	public void createSetsUpTheCameraTheEngineAsks() {
 		Camera.Parameters parameters = create(0, 2, 2, 0).getParameters();
 		assertEquals("only isFrontal == 1 is the front camera", 0, ShadowCamera.getLastOpenedCameraId());
-		assertNull("a focus mode the camera lacks keeps the default", parameters.getFocusMode());
+		assertEquals("a focus mode the camera lacks keeps the default",
+				Camera.Parameters.FOCUS_MODE_AUTO, parameters.getFocusMode());
 		assertEquals(Camera.Parameters.WHITE_BALANCE_AUTO, parameters.getWhiteBalance());
 		api.rennoroCamera_delete();
 
