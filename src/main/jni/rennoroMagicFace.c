@@ -1,9 +1,8 @@
 /* rennoroMagicFace: the native side of CameraHelperAPI, NV21 camera frames to RGBA. */
 #include <jni.h>
 
-/* Frame size given to Initialize; 0 when nothing is prepared. */
-static int prepared_width = 0;
-static int prepared_height = 0;
+/* Set by Initialize once the frame size is known, cleared by Release. */
+static int prepared = 0;
 
 static unsigned char clamp(int v)
 {
@@ -12,14 +11,12 @@ static unsigned char clamp(int v)
 
 JNIEXPORT void JNICALL Java_com_rennoro_videocapture_CameraHelperAPI_Initialize(JNIEnv *env, jclass cls, jint width, jint height)
 {
-    prepared_width = width;
-    prepared_height = height;
+    prepared = width > 0 && height > 0;
 }
 
 JNIEXPORT void JNICALL Java_com_rennoro_videocapture_CameraHelperAPI_Release(JNIEnv *env, jclass cls)
 {
-    prepared_width = 0;
-    prepared_height = 0;
+    prepared = 0;
 }
 
 /* NV21: width*height Y bytes, then a V and a U byte for each 2x2 block. BT.601 video range,
@@ -28,7 +25,7 @@ JNIEXPORT void JNICALL Java_com_rennoro_videocapture_CameraHelperAPI_ConvertYUVt
         jbyteArray input, jobject output, jint width, jint height)
 {
     unsigned char *rgba = (*env)->GetDirectBufferAddress(env, output);
-    if (prepared_width <= 0 || prepared_height <= 0 || rgba == NULL || width <= 0 || height <= 0
+    if (!prepared || rgba == NULL || width <= 0 || height <= 0
             || (*env)->GetDirectBufferCapacity(env, output) < (jlong)width * height * 4
             || (*env)->GetArrayLength(env, input) < width * height + (height + 1) / 2 * width)
         return;
