@@ -54,7 +54,7 @@ public class CaptureExample {
 		System.out.println("focus: " + camera.getParameters().getFocusMode()
 				+ ", white balance: " + camera.getParameters().getWhiteBalance());
 
-		String frames = System.getProperty("frames");
+		String frames = System.getProperty("frames"), png = System.getProperty("png");
 		byte[] all = frames == null ? new byte[0] : Files.readAllBytes(new File(frames).toPath());
 		int frameSize = width * height * 3 / 2;
 		for (int n = 0; (n + 1) * frameSize <= all.length; n++) {
@@ -68,14 +68,14 @@ public class CaptureExample {
 		}
 		if (grabber.curByteBufferRead == -1) {
 			System.out.println("no frame has come yet");
-		} else if (System.getProperty("png") != null) {
+		} else if (png != null) {
 			ByteBuffer slot = grabber.mByteBufferCameraFrame[grabber.curByteBufferRead];
 			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 			for (int i = 0; i < width * height; i++)
 				image.setRGB(i % width, i / width, (slot.get(4 * i + 3) & 255) << 24
 						| (slot.get(4 * i) & 255) << 16 | (slot.get(4 * i + 1) & 255) << 8 | slot.get(4 * i + 2) & 255);
-			ImageIO.write(image, "png", new File(System.getProperty("png")));
-			System.out.println("newest frame written to " + System.getProperty("png"));
+			ImageIO.write(image, "png", new File(png));
+			System.out.println("newest frame written to " + png);
 		}
 
 		api.rennoroCamera_focus();

@@ -43,11 +43,6 @@ public class VideoCaptureAPITest {
 		return nv21;
 	}
 
-	private int newestRed() {
-		CameraFrameGrabber grabber = api.mCameraFrameGrabber;
-		return grabber.mByteBufferCameraFrame[grabber.curByteBufferRead].get(0) & 255;
-	}
-
 	@Test
 	public void createSetsUpTheCameraTheEngineAsks() {
 		Camera.Parameters parameters = create(0, 2, 2, 0).getParameters();
@@ -94,7 +89,8 @@ public class VideoCaptureAPITest {
 			List<byte[]> returned = shadowOf(camera).getAddedCallbackBuffers();
 			assertSame(nv21, returned.get(returned.size() - 1));
 		}
-		assertEquals((298 * 6 + 128) >> 8, newestRed());
+		assertEquals("the newest slot holds the 6th frame as RGBA", (298 * 6 + 128) >> 8,
+				api.mCameraFrameGrabber.mByteBufferCameraFrame[1].get(0) & 255);
 	}
 
 	@Test
