@@ -298,10 +298,12 @@ public class CameraFrameGrabber
 	};   	
 	
     /**
-     * Requires an open camera. The autofocus result is ignored.
+     * Does nothing when no camera is open. The autofocus result is ignored.
      */
     public void focusCameraNow()
     {
+    	if( null == mCamera)
+    		return;
     	mCamera.autoFocus(new Camera.AutoFocusCallback()
     	{
             @Override

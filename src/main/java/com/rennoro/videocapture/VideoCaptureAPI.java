@@ -34,6 +34,7 @@ public class VideoCaptureAPI {
 	public void rennoroCamera_create(int LocalCameraMode, int isFrontal, int FocusMode, int whiteBalanceMode){
 		Trace.d(LOGTAG, "Enter StartCameraAndInitialize function!" ); 
 		
+		rennoroCamera_delete();
 		mCameraFrameGrabber = new CameraFrameGrabber();
 		
 	 	if (LocalCameraMode == 0) {

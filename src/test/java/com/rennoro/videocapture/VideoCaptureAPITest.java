@@ -106,12 +106,17 @@ public class VideoCaptureAPITest {
 		api.rennoroCamera_focus();
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 
+		Camera first = camera;
 		camera = create(0, 0, 0, 0);
+		assertTrue("a second create releases the first camera", shadowOf(first).isReleased());
 		for (int n = 1; n < 30; n++)
 			shadowOf(camera).invokePreviewCallback(frame(16));
 		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
 		shadowOf(camera).invokePreviewCallback(frame(16));
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+
+		api.rennoroCamera_delete();
+		api.rennoroCamera_focus(); // no camera: nothing to focus, and no crash
 	}
 
 	@Test
