@@ -3,6 +3,7 @@ package com.rennoro.videocapture;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.util.Log;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -42,17 +43,17 @@ public class CameraFrameGrabber
      */
     public static Camera getCameraInstance(boolean useFrontal)
     {
-        Trace.d(LOGTAG, "Opening Camera" ); 
+        Log.d(LOGTAG, "Opening Camera" ); 
     	Camera c = null; 
         try 
         { 
         	int idx = (useFrontal == true) ? 1:0;
             c = Camera.open(idx);     
-            Trace.i(LOGTAG, "Camera opened" ); 
+            Log.i(LOGTAG, "Camera opened" ); 
         }
         catch (Exception e)
         {
-        	Trace.e(LOGTAG, "failed to open Camera" ); 
+        	Log.e(LOGTAG, "failed to open Camera" ); 
         } 
         return c; 
     }
@@ -63,7 +64,7 @@ public class CameraFrameGrabber
      */
     public void startPreview(int width, int height, boolean useFrontal, int FocusMode, int WhiteBalanceMode)
     {
-        Trace.d(LOGTAG, "Enter surfaceCreated function!" ); 
+        Log.d(LOGTAG, "Enter surfaceCreated function!" ); 
     	mIsStopping = false; 	
 	    int nbrOfCameras = Camera.getNumberOfCameras();
 	    if( nbrOfCameras < 1 )
@@ -100,7 +101,7 @@ public class CameraFrameGrabber
 	        		parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 	        	}
 	        	else
-	        		Trace.i(LOGTAG, "FOCUS mode can't use FOCUS_MODE_AUTO" ); 
+	        		Log.i(LOGTAG, "FOCUS mode can't use FOCUS_MODE_AUTO" ); 
 	        }
 	        else if (FocusMode == 1)
 	        {
@@ -110,7 +111,7 @@ public class CameraFrameGrabber
 	        		parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 	        	}
 	        	else
-	        		Trace.i(LOGTAG, "FOCUS mode can't use FOCUS_MODE_CONTINUOUS_VIDEO" ); 
+	        		Log.i(LOGTAG, "FOCUS mode can't use FOCUS_MODE_CONTINUOUS_VIDEO" ); 
 	        }
 	        else if (FocusMode == 2)
 	        {
@@ -120,7 +121,7 @@ public class CameraFrameGrabber
 	        		parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
 	        	}
 	        	else
-	        		Trace.i(LOGTAG, "FOCUS mode can't use FOCUS_MODE_FIXED" ); 
+	        		Log.i(LOGTAG, "FOCUS mode can't use FOCUS_MODE_FIXED" ); 
 	        }
 			else if (FocusMode == 3)
 	        {
@@ -130,7 +131,7 @@ public class CameraFrameGrabber
 	        		parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
 	        	}
 	        	else
-	        		Trace.i(LOGTAG, "FOCUS mode can't use FOCUS_MODE_INFINITY" ); 
+	        		Log.i(LOGTAG, "FOCUS mode can't use FOCUS_MODE_INFINITY" ); 
 	        }
 			else if (FocusMode == 4)
 	        {
@@ -140,7 +141,7 @@ public class CameraFrameGrabber
 	        		parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
 	        	}
 	        	else
-	        		Trace.i(LOGTAG, "FOCUS mode can't use FOCUS_MODE_MACRO" ); 
+	        		Log.i(LOGTAG, "FOCUS mode can't use FOCUS_MODE_MACRO" ); 
 	        }
 			else if (FocusMode == 5)
 	        {
@@ -150,7 +151,7 @@ public class CameraFrameGrabber
 	        		parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_EDOF);
 	        	}
 	        	else
-	        		Trace.i(LOGTAG, "FOCUS mode can't use FOCUS_MODE_EDOF" ); 
+	        		Log.i(LOGTAG, "FOCUS mode can't use FOCUS_MODE_EDOF" ); 
 	        }
 	        
 	        // WhiteBalanceMode 0 is auto and 1 is daylight; any other value keeps the default.
@@ -162,7 +163,7 @@ public class CameraFrameGrabber
 	    	        parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 	    	    }
 	            else
-	            	Trace.i(LOGTAG, "WHITE BALANCE mode can't use WHITE_BALANCE_AUTO" ); 
+	            	Log.i(LOGTAG, "WHITE BALANCE mode can't use WHITE_BALANCE_AUTO" ); 
 	        }
 	        else if (WhiteBalanceMode == 1)
 	        {
@@ -172,7 +173,7 @@ public class CameraFrameGrabber
 	    	        parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_DAYLIGHT);
 	    	    }
 	        	else
-	            	Trace.i(LOGTAG, "WHITE BALANCE mode can't use WHITE_BALANCE_DAYLIGHT" ); 
+	            	Log.i(LOGTAG, "WHITE BALANCE mode can't use WHITE_BALANCE_DAYLIGHT" ); 
 	        }
 			
 			try
@@ -181,7 +182,7 @@ public class CameraFrameGrabber
 			} 
 			catch (Exception e)
 			{
-				Trace.i(LOGTAG, "Exception when setting camera parameters : " + e.toString());
+				Log.i(LOGTAG, "Exception when setting camera parameters : " + e.toString());
 				return;
 			}
 	
@@ -189,12 +190,12 @@ public class CameraFrameGrabber
 			// rather than the requested values.
 			parameters = mCamera.getParameters();
 
-			Trace.d(LOGTAG, "Camera Parameters: " + parameters.getPreviewSize().width);
-			Trace.d(LOGTAG, "Camera Parameters: " + parameters.getPreviewSize().height);
+			Log.d(LOGTAG, "Camera Parameters: " + parameters.getPreviewSize().width);
+			Log.d(LOGTAG, "Camera Parameters: " + parameters.getPreviewSize().height);
 			
 			// Create byte buffers
 	        int bitsPerPixel = ImageFormat.getBitsPerPixel(parameters.getPreviewFormat());
-	        Trace.d(LOGTAG, "Camera Parameters: " + bitsPerPixel);
+	        Log.d(LOGTAG, "Camera Parameters: " + bitsPerPixel);
 
 	        width = parameters.getPreviewSize().width;
 			height = parameters.getPreviewSize().height;
@@ -233,27 +234,27 @@ public class CameraFrameGrabber
 				try
 				{
 					// 设置预览回调
-					Trace.d(LOGTAG, "setPreviewCallbackWithBuffer!" ); 
+					Log.d(LOGTAG, "setPreviewCallbackWithBuffer!" ); 
 					mCamera.setPreviewCallbackWithBuffer(bufPreviewCallback);
 				}
 				catch(Exception e)
 				{
-					Trace.e(LOGTAG, "Exception when calling setPreviewCallbackWithBuffers : " +  e.toString());
+					Log.e(LOGTAG, "Exception when calling setPreviewCallbackWithBuffers : " +  e.toString());
 					return;
 				}
 	        	
 				// 开始预览
 	    	    mCamera.startPreview();
-	    	    Trace.d(LOGTAG, "setPreviewCallbackWithBuffers Done");
+	    	    Log.d(LOGTAG, "setPreviewCallbackWithBuffers Done");
 	        } catch (IOException e) {
-	            Trace.d(LOGTAG, "Error setting camera preview: " + e.getMessage());
+	            Log.d(LOGTAG, "Error setting camera preview: " + e.getMessage());
 	        }
         }
     }
     
     public void releasePreview()
     {
-	    Trace.d(LOGTAG, "Enter releasePreview function!" ); 
+	    Log.d(LOGTAG, "Enter releasePreview function!" ); 
     	stopPreview();
     }
 

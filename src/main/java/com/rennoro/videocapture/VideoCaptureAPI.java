@@ -1,5 +1,7 @@
 package com.rennoro.videocapture;
 
+import android.util.Log;
+
 public class VideoCaptureAPI {
 
 	// 日志标示
@@ -32,7 +34,7 @@ public class VideoCaptureAPI {
 	 * gives 640x480. Only isFrontal == 1 selects the front camera.
 	 */
 	public void rennoroCamera_create(int LocalCameraMode, int isFrontal, int FocusMode, int whiteBalanceMode){
-		Trace.d(LOGTAG, "Enter StartCameraAndInitialize function!" ); 
+		Log.d(LOGTAG, "Enter StartCameraAndInitialize function!" ); 
 		
 		rennoroCamera_delete();
 		mCameraFrameGrabber = new CameraFrameGrabber();
