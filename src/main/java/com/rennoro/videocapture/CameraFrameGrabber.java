@@ -228,8 +228,8 @@ public class CameraFrameGrabber
 	            
 	        	// NV21 is 12 bits per pixel, e.g. 640x480 gives 460800 + 1 bytes. Only this one
 	        	// buffer is queued, so frames that arrive during a callback are dropped.
-	        	buffer1 = new byte[(width * height * bitsPerPixel)/8 + 1];
-				mCamera.addCallbackBuffer(buffer1);
+	        	previewCallbackBuffer = new byte[(width * height * bitsPerPixel)/8 + 1];
+				mCamera.addCallbackBuffer(previewCallbackBuffer);
 
 				try
 				{
@@ -262,7 +262,7 @@ public class CameraFrameGrabber
     {
     }
 
-    byte[] buffer1 = null; /* somewhat large buffer */
+    byte[] previewCallbackBuffer = null; /* somewhat large buffer */
     public long  prevTime = 0;
     int currentFrame = 0;
     Camera.PreviewCallback bufPreviewCallback = new Camera.PreviewCallback() 
