@@ -373,9 +373,7 @@ public class CameraFrameGrabber
 			if( -1 == curByteBufferRead )
 				return null;	   
 					
-			byte[] result = null; 
-			result = mByteBufferCameraFrame[curByteBufferRead].array();
-			return result;
+			return mByteBufferCameraFrame[curByteBufferRead].array();
 		}
 		catch(Exception e)
 		{
